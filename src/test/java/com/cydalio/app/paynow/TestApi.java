@@ -1,15 +1,23 @@
 package com.cydalio.app.paynow;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.cydalio.app.paynow.fragments.MobileNumberFragment;
 import com.cydalio.app.paynow.networking.EndPoints;
 import com.cydalio.app.paynow.server.ApiServer;
 import com.cydalio.app.paynow.utils.SharedPreferencesUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import signin.SignInActivity;
 
 /**
  * Starts the API stand-in in-process once, calls it directly to set up accounts, and waits for
@@ -49,6 +59,63 @@ public class TestApi {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits for the next toast and gives its text. */
+    public static String waitForToast() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
+    }
+
+    /** Waits until the activity starts another and gives that one's class name. */
+    public static String waitForStarted(final Activity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The fragment that the container shows now. */
+    public static Fragment shown(Activity activity, int container) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(container);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the control and answers the sign-in screen it starts with the account. */
+    public static void signInWith(Activity activity, int control, String account) {
+        click(activity, control);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SignInActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(SignInActivity.EXTRA_ACCOUNT, account));
+    }
+
+    public static void waitForMobileNumberScreen(final Activity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(activity, R.id.LoginContainer) instanceof MobileNumberFragment;
+            }
+        });
     }
 
     public static JsonObject call(String endpoint, String token, String json) throws Exception {
