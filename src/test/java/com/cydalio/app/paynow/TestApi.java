@@ -45,9 +45,9 @@ public class TestApi {
         }
     }
 
-    /** A phone number that no account has yet. */
+    /** A phone number that no account of this server has yet. */
     public static String newPhone() {
-        return String.valueOf(9000000000L + System.nanoTime() % 100000 * 1000 + nextPhone++);
+        return String.valueOf(9000000000L + nextPhone++);
     }
 
     /** Idles the main looper until the condition holds, for five seconds at most. */
