@@ -7,12 +7,15 @@ import static com.cydalio.app.paynow.TestApi.server;
 import static com.cydalio.app.paynow.TestApi.shown;
 import static com.cydalio.app.paynow.TestApi.signInWith;
 import static com.cydalio.app.paynow.TestApi.type;
+import static com.cydalio.app.paynow.TestApi.waitFor;
 import static com.cydalio.app.paynow.TestApi.waitForMobileNumberScreen;
 import static com.cydalio.app.paynow.TestApi.waitForStarted;
 import static com.cydalio.app.paynow.TestApi.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import com.cydalio.app.paynow.activities.LoginActivity;
 import com.cydalio.app.paynow.activities.MainActivity;
@@ -24,11 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileNumberTest {
 
-    private final LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+    private final ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+    private final LoginActivity activity = controller.get();
 
     private void submitNumberOfNewSocialAccount(String phone) throws Exception {
         signInWith(activity, R.id.facebook_login, "fb-" + newPhone());
@@ -92,5 +100,23 @@ public class MobileNumberTest {
         assertEquals("The OTP is incorrect", waitForToast());
         assertEquals("0", SharedPreferencesUtils.getParam(activity, "is_mobile_verified", ""));
         assertTrue(shown(activity, R.id.LoginContainer) instanceof OTPFragment);
+    }
+
+    @Test
+    public void aCodeRequestedAgainAsTheScreenTurnsReachesNoLeftScreen() throws Exception {
+        reachOtpScreen();
+        final Dialog requesting;
+        synchronized (server) { // the reply waits until the screen has turned
+            click(activity, R.id.request_otp);
+            requesting = ShadowDialog.getLatestDialog();
+            controller.recreate();
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !requesting.isShowing();
+            }
+        });
+        assertTrue(shown(controller.get(), R.id.LoginContainer) instanceof OTPFragment);
     }
 }

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +29,10 @@ import android.widget.TextView;
 import com.cydalio.app.paynow.activities.MainActivity;
 import com.cydalio.app.paynow.activities.PaymentActivity;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 import com.karumi.dexter.DexterActivity;
 import com.onegravity.contactpicker.contact.Contact;
 import com.onegravity.contactpicker.core.ContactPickerActivity;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -84,8 +90,11 @@ public class PaymentTest {
     }
 
     @Test
-    public void aZeroAmountAndAReceiverWhoIsNoUserStopThePayment() throws Exception {
+    public void aBadAmountAReceiverWhoIsNoUserAndAFailedRequestStopThePayment() throws Exception {
         PaymentActivity activity = openPayment(other);
+        type(activity, R.id.edt_amount, ".");
+        click(activity, R.id.btn_proceed);
+        assertEquals(activity.getString(R.string.amount_greater_than_zero), ShadowToast.getTextOfLatestToast());
         type(activity, R.id.edt_amount, "0");
         click(activity, R.id.btn_proceed);
         assertEquals(activity.getString(R.string.amount_greater_than_zero), ShadowToast.getTextOfLatestToast());
@@ -96,6 +105,25 @@ public class PaymentTest {
         type(activity, R.id.edt_amount, "5");
         click(activity, R.id.btn_proceed);
         assertEquals("No user has the number " + stranger, waitForToast());
+
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        final AsyncHttpRequestFactory direct = Ion.getDefault(app).configure().getAsyncHttpRequestFactory();
+        Ion.getDefault(app).configure().setAsyncHttpRequestFactory(new AsyncHttpRequestFactory() {
+            @Override
+            public AsyncHttpRequest createAsyncHttpRequest(Uri uri, String method, Headers headers) {
+                // nothing listens on that port: the request fails
+                return direct.createAsyncHttpRequest(uri.buildUpon().encodedAuthority("127.0.0.1:" + closedPort).build(), method, headers);
+            }
+        });
+        try {
+            click(activity, R.id.btn_proceed);
+            assertEquals(activity.getString(R.string.request_failed), waitForToast());
+        } finally {
+            Ion.getDefault(app).configure().setAsyncHttpRequestFactory(direct);
+        }
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -3,6 +3,7 @@ package com.cydalio.app.paynow;
 import static com.cydalio.app.paynow.TestApi.call;
 import static com.cydalio.app.paynow.TestApi.click;
 import static com.cydalio.app.paynow.TestApi.newPhone;
+import static com.cydalio.app.paynow.TestApi.parse;
 import static com.cydalio.app.paynow.TestApi.register;
 import static com.cydalio.app.paynow.TestApi.server;
 import static com.cydalio.app.paynow.TestApi.shown;
@@ -22,6 +23,7 @@ import com.cydalio.app.paynow.fragments.OTPFragment;
 import com.cydalio.app.paynow.fragments.SigninFragment;
 import com.cydalio.app.paynow.fragments.SignupFragment;
 import com.cydalio.app.paynow.utils.SharedPreferencesUtils;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,7 @@ public class SignInTest {
         assertEquals(MainActivity.class.getName(), waitForStarted(activity));
         assertTrue(activity.isFinishing());
         assertEquals("Asha", SharedPreferencesUtils.getParam(activity, "com.provenlogic.USER_FIRST_NAME", ""));
+        assertEquals("", SharedPreferencesUtils.getParam(activity, "com.provenlogic.PASSWORD", ""));
         String token = (String) SharedPreferencesUtils.getParam(activity, "com.provenlogic.SESSION_TOKEN", "");
         assertTrue(call("transactions", token, null).get("status").getAsBoolean());
     }
@@ -141,6 +144,9 @@ public class SignInTest {
         type(activity, R.id.password_verify, "newpass12");
         click(activity, R.id.verify_otp);
         assertEquals(activity.getString(R.string.password_confirmation_error), waitForToast());
+        parse(shown(activity, R.id.LoginContainer), "parseChangePasswordResponse",
+                JsonParser.parseString("{\"status\":false,\"message\":\"The OTP is incorrect\"}").getAsJsonObject());
+        assertEquals("The OTP is incorrect", ShadowToast.getTextOfLatestToast());
 
         type(activity, R.id.password_verify, "newpass123");
         click(activity, R.id.verify_otp);

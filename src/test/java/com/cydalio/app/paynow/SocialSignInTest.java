@@ -1,5 +1,7 @@
 package com.cydalio.app.paynow;
 
+import static com.cydalio.app.paynow.TestApi.parse;
+import static com.cydalio.app.paynow.TestApi.shown;
 import static com.cydalio.app.paynow.TestApi.signInWith;
 import static com.cydalio.app.paynow.TestApi.waitForMobileNumberScreen;
 import static com.cydalio.app.paynow.TestApi.waitForToast;
@@ -8,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydalio.app.paynow.activities.LoginActivity;
 import com.cydalio.app.paynow.utils.SharedPreferencesUtils;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
@@ -35,8 +39,12 @@ public class SocialSignInTest {
     }
 
     @Test
-    public void aGoogleCodeThatTheServerRefusesIsToasted() throws Exception {
+    public void refusalsOfTheGoogleCodeAndOfTheSocialSignInAreToasted() throws Exception {
         signInWith(activity, R.id.googlePlus_login, "");
         assertEquals("The Google code is invalid or was used already", waitForToast());
+
+        parse(shown(activity, R.id.LoginContainer), "parseSocialLoginResponse", JsonParser.parseString(
+                "{\"status\":500,\"message\":\"Sign in failed\",\"data\":{\"email\":\"The email is taken\"}}").getAsJsonObject());
+        assertEquals("Sign in failed\nThe email is taken", ShadowToast.getTextOfLatestToast());
     }
 }

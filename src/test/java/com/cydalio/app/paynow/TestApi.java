@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -116,6 +117,13 @@ public class TestApi {
                 return shown(activity, R.id.LoginContainer) instanceof MobileNumberFragment;
             }
         });
+    }
+
+    /** Hands a reply that the stand-in never gives to the screen's own parser of it. */
+    public static void parse(Object screen, String parser, Object reply) throws Exception {
+        Method method = screen.getClass().getDeclaredMethod(parser, reply.getClass());
+        method.setAccessible(true);
+        method.invoke(screen, reply);
     }
 
     public static JsonObject call(String endpoint, String token, String json) throws Exception {

@@ -2,7 +2,9 @@ package com.cydalio.app.paynow;
 
 import static com.cydalio.app.paynow.TestApi.call;
 import static com.cydalio.app.paynow.TestApi.newPhone;
+import static com.cydalio.app.paynow.TestApi.parse;
 import static com.cydalio.app.paynow.TestApi.register;
+import static com.cydalio.app.paynow.TestApi.shown;
 import static com.cydalio.app.paynow.TestApi.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -87,7 +89,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void anEmptyHistoryShowsTheEmptyText() throws Exception {
+    public void anEmptyHistoryShowsTheEmptyTextAndAPageWithoutATimestampLeavesIt() throws Exception {
         register(me, "secret123", "Asha");
         openMainAs(me);
         waitFor(new Callable<Boolean>() {
@@ -97,6 +99,10 @@ public class TransactionsTest {
             }
         });
         assertEquals(0, list.getAdapter().getItemCount());
+
+        parse(shown(activity, R.id.FragmentContainer), "parseTransactionResponse", "{\"status\":true,\"response\":{\"paging\":{},"
+                + "\"transactions\":[{\"order_id\":\"PN1\",\"transaction_type\":\"Sent\",\"amount\":5}]}}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_transactions).getVisibility());
     }
 
     @Test

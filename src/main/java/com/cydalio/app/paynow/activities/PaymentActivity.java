@@ -230,10 +230,11 @@ public class PaymentActivity extends AppCompatActivity {
 
                         Log.i(TAG, " received response");
 
-                        // On a network or parse failure the result is null and nothing is shown to
-                        // the user.
+                        // On a network or parse failure the result is null and the failure is shown.
                         if (null != result) {
                             parsePayResponse(result);
+                        } else {
+                            Toast.makeText(PaymentActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -257,7 +258,9 @@ public class PaymentActivity extends AppCompatActivity {
         else if (amount.getText().toString().isEmpty())
             Toast.makeText(this, R.string.enter_acceptpayment_amount, Toast.LENGTH_LONG).show();
 
-        else if (Float.parseFloat(amount.getText().toString()) <= 0)
+        // Text that is no number, such as a lone ".", is answered as zero is
+        else if (!amount.getText().toString().matches("\\d*\\.?\\d+|\\d+\\.")
+                || Float.parseFloat(amount.getText().toString()) <= 0)
             Toast.makeText(this, R.string.amount_greater_than_zero, Toast.LENGTH_LONG).show();
 
         else

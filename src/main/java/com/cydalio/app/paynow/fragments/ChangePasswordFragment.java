@@ -87,10 +87,10 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
         //If a phone number is already saved, autofill it and request an OTP
         String mobileNumber = (String) SharedPreferencesUtils.getParam(getActivity(), "com.provenlogic.PHONE_NUMBER", "");
         phone.setText(mobileNumber);
-        // This runs on every view creation while a number is stored, including recreation. It
-        // skips isMobileValid, so a stored number shorter than 10 characters still triggers a
-        // request.
-        if(!mobileNumber.isEmpty()) callGetOtpApi();
+        // This runs when the view is first created while a number is stored; a view recreated
+        // after a rotation keeps the code already sent. It skips isMobileValid, so a stored number
+        // shorter than 10 characters still triggers a request.
+        if(!mobileNumber.isEmpty() && savedInstanceState == null) callGetOtpApi();
 
 
         return v;
@@ -126,10 +126,14 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         // The dialog is closed on success and on failure alike. A null result, as
-                        // on a network error, shows nothing to the user.
+                        // on a network error, shows the failure.
                         progressDialog.dismiss();
+                        // Once rotated away or left, this fragment has no activity to show the reply in
+                        if (!isAdded()) return;
                         if (result != null)
                             parseSendOtpResponse(result);
+                        else
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -161,8 +165,11 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
+                        if (!isAdded()) return;
                         if (result != null)
                             parseChangePasswordResponse(result);
+                        else
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -187,9 +194,8 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     private void parseChangePasswordResponse(JsonObject result) {
         try {
             JSONObject mainObject = new JSONObject(result.toString());
-            // The RESPONSE object is required even on failure. Without it the JSONException is
-            // caught and the failure message is never shown.
-            JSONObject responseObject = mainObject.getJSONObject(Const.Params.RESPONSE);
+            // The RESPONSE object holds the new token; a failure reply may come without it.
+            JSONObject responseObject = mainObject.optJSONObject(Const.Params.RESPONSE);
 
             Log.i(TAG, mainObject.optString(Const.Params.STATUS_MESSAGE));
             if (mainObject.getBoolean(Const.Params.STATUS_CODE)) {

@@ -134,10 +134,14 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         // The dialog closes on every outcome. A null result, as on a network
-                        // error, shows nothing.
+                        // error, shows the failure.
                         progressDialog.dismiss();
+                        // Once rotated away or left, this fragment has no activity to show the reply in
+                        if (!isAdded()) return;
                         if (result != null)
                             parseUpdateMobileResponse(result);
+                        else
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -86,8 +86,9 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         String mobileNumber = (String) SharedPreferencesUtils.getParam(getActivity(),"com.provenlogic.PHONE_NUMBER","");
 
         phone.setText(mobileNumber);
-        // A stored number means an OTP can be requested right away
-        if (!mobileNumber.isEmpty()){
+        // A stored number means an OTP can be requested right away; a view recreated after a
+        // rotation keeps the code already sent
+        if (!mobileNumber.isEmpty() && savedInstanceState == null){
             callGetOtpApi();
         }
         return v;
@@ -117,10 +118,15 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 // The dialog is dismissed on every outcome. A network or parse failure leaves
-                // result null, and nothing else is shown.
+                // result null, and the failure is shown.
                 progressDialog.dismiss();
+                // Once rotated away or left, this fragment has no activity to show the reply in
+                if (!isAdded())
+                    return;
                 if (result != null) {
                     parseSendOtpResponse(result);
+                } else {
+                    Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -147,8 +153,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 progressDialog.dismiss();
+                if (!isAdded())
+                    return;
                 if (result != null) {
                     parseChangePasswordResponse(result);
+                } else {
+                    Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -175,9 +185,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     private void parseChangePasswordResponse(JsonObject result) {
         try {
             JSONObject mainObject = new JSONObject(result.toString());
-            // This is read before the status. A reply without this object throws here and shows no
-            // toast, even for a failure.
-            JSONObject responseObject = mainObject.getJSONObject(Const.Params.RESPONSE);
+            // This is read before the status. A failure reply may come without this object.
+            JSONObject responseObject = mainObject.optJSONObject(Const.Params.RESPONSE);
 
             Log.i(TAG,mainObject.optString(Const.Params.STATUS_MESSAGE));
 

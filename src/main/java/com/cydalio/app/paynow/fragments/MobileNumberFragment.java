@@ -96,10 +96,15 @@ public class MobileNumberFragment extends Fragment implements View.OnClickListen
         Ion.with(getActivity()).load(EndPoints.updateProfileUrl).setHeader("Authorization", "Bearer " + userToken).setJsonObjectBody(jsonObject).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
-                // Dismissed on every outcome. A failed request gives a null result and no message.
+                // Dismissed on every outcome. A failed request gives a null result, shown as a failure.
                 progressDialog.dismiss();
+                // Once rotated away or left, this fragment has no activity to show the reply in
+                if (!isAdded())
+                    return;
                 if (result != null) {
                     parseUpdateMobileResponse(result);
+                } else {
+                    Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -79,8 +79,9 @@ public class OTPFragment extends Fragment implements View.OnClickListener, Googl
         String mobileNumber = (String) SharedPreferencesUtils.getParam(getActivity(),"com.provenlogic.PHONE_NUMBER","");
 
         phone.setText(mobileNumber);
-        // A stored number means an OTP can be requested right away
-        if (!mobileNumber.isEmpty()){
+        // A stored number means an OTP can be requested right away; a view recreated after a
+        // rotation keeps the code already sent
+        if (!mobileNumber.isEmpty() && savedInstanceState == null){
             callGetOtpApi();
         }
         return v;
@@ -110,10 +111,15 @@ public class OTPFragment extends Fragment implements View.OnClickListener, Googl
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 // The dialog is dismissed on every outcome. A failed request leaves result null,
-                // and no message is shown.
+                // and the failure is shown.
                 progressDialog.dismiss();
+                // Once rotated away or left, this fragment has no activity to show the reply in
+                if (!isAdded())
+                    return;
                 if (result != null) {
                     parseSendOtpResponse(result);
+                } else {
+                    Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -139,8 +145,12 @@ public class OTPFragment extends Fragment implements View.OnClickListener, Googl
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 progressDialog.dismiss();
+                if (!isAdded())
+                    return;
                 if (result != null) {
                     parseVerifyOtpResponse(result);
+                } else {
+                    Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });

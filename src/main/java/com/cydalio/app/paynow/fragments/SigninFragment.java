@@ -193,9 +193,14 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
+                        // Once rotated away or left, this fragment has no activity to show the reply in
+                        if (!isAdded())
+                            return;
                         if (result != null) {
                             parseLoginResponse(result);
 
+                        } else {
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -221,7 +226,8 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.EMAIL_ID", userObj.optString(Const.Params.EMAIL));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.PHONE_NUMBER", userObj.optString(Const.Params.PHONE));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.COUNTRY_CODE", userObj.optString(Const.Params.COUNTRY_CODE));
-                SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.PASSWORD", password.getText().toString());
+                // No password is kept on the device: this clears one that an earlier version kept
+                SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.PASSWORD", "");
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.USER_ID", userObj.optString(Const.Params._ID));
 
                 gotoDisplayActivity();
@@ -244,6 +250,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -256,14 +263,15 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
         try {
             JSONObject mainObject = new JSONObject(result.toString());
 
-            if (mainObject.getBoolean(Const.Params.STATUS_CODE)) {
+            if (mainObject.optBoolean(Const.Params.STATUS_CODE)) {
 
                 JSONObject responseObject = mainObject.optJSONObject(Const.Params.RESPONSE);
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.SESSION_TOKEN", responseObject.optString(Const.Params.TOKEN));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.USER_FIRST_NAME", responseObject.optString(Const.Params.FIRST_NAME));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.USER_LAST_NAME", responseObject.optString(Const.Params.LAST_NAME));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.EMAIL_ID", responseObject.optString(Const.Params.EMAIL));
-                SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.PASSWORD", responseObject.optString(Const.Params.PASSWORD));
+                // As in parseLoginResponse, no password is kept
+                SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.PASSWORD", "");
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.USER_ID", responseObject.optString(Const.Params._ID));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.PHONE_NUMBER", responseObject.optString(Const.Params.PHONE));
                 SharedPreferencesUtils.setParam(getActivity(), "com.provenlogic.COUNTRY_CODE", responseObject.optString(Const.Params.COUNTRY_CODE));
@@ -289,6 +297,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -421,7 +430,9 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
+                        if (!isAdded())
+                            return;
                         if (result != null) {
                             try {
                                 JSONObject jsonObject1 = new JSONObject(result.toString());
@@ -437,6 +448,8 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
                                 e1.printStackTrace();
                             }
 
+                        } else {
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -465,9 +478,13 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
+                        if (!isAdded())
+                            return;
                         if (result != null) {
                             parseSocialLoginResponse(result);
 
+                        } else {
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

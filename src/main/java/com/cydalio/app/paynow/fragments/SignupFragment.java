@@ -108,8 +108,10 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         progressDialog.dismiss();
-                        // A null result means the request failed; in that case only the dialog
-                        // closes and no message is shown.
+                        // Once rotated away or left, this fragment has no activity to show the reply in
+                        if (!isAdded())
+                            return;
+                        // A null result means the request failed, which is shown.
                         if (result != null) {
                             try {
                                 JSONObject mainObject = new JSONObject(result.toString());
@@ -159,6 +161,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                                 e1.printStackTrace();
                             }
 
+                        } else {
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

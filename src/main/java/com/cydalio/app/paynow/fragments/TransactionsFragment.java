@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -152,6 +153,8 @@ public class TransactionsFragment extends Fragment {
                         isLoadingData = false;
                         if (result != null)
                             parseTransactionResponse(result.toString());
+                        else if (isAdded())
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -178,6 +181,8 @@ public class TransactionsFragment extends Fragment {
                             isLoadingData = false;
                             if (result != null)
                                 parseTransactionResponse(result.toString());
+                            else if (isAdded())
+                                Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -222,7 +227,7 @@ public class TransactionsFragment extends Fragment {
                     // Timestamps arrive in UTC and are shown in the device's zone
                     DateTimeFormatter nformatter = formatter.withZone(DateTimeZone.UTC);
                     // Each timestamp must match yyyy-MM-dd HH:mm:ss. Otherwise Joda throws
-                    // IllegalArgumentException, which is not a JSONException.
+                    // IllegalArgumentException, which the catch below takes too.
                     DateTime dt = nformatter.parseDateTime(transactionObject.optString(Const.Params.TIMESTAMP));
                     // For example, 10:00 UTC is shown as 12:00 on a device set to a UTC+2 zone.
                     DateTime ldt = dt.withZone(DateTimeZone.getDefault());
@@ -243,7 +248,7 @@ public class TransactionsFragment extends Fragment {
             } else {
                 no_transactions.setVisibility(View.VISIBLE);
             }
-        } catch (JSONException e1) {
+        } catch (JSONException | IllegalArgumentException e1) {
             e1.printStackTrace();
         }
     }
