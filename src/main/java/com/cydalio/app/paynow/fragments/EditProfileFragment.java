@@ -139,7 +139,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                         // Once rotated away or left, this fragment has no activity to show the reply in
                         if (!isAdded()) return;
                         if (result != null)
-                            parseUpdateMobileResponse(result);
+                            parseUpdateProfileResponse(result);
                         else
                             Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
@@ -147,7 +147,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
     }
 
-    private void parseUpdateMobileResponse(JsonObject result) {
+    private void parseUpdateProfileResponse(JsonObject result) {
         try {
             JSONObject mainObject = new JSONObject(result.toString());
             if (mainObject.getBoolean(Const.Params.STATUS_CODE)) {

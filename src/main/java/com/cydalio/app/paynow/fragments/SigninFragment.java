@@ -435,14 +435,14 @@ public class SigninFragment extends Fragment implements View.OnClickListener,
                             return;
                         if (result != null) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(result.toString());
+                                JSONObject mainObject = new JSONObject(result.toString());
 
-                                if (jsonObject1.optInt(Const.Params.STATUS_CODE) == 200) {
-                                    String accessToken = jsonObject1.getJSONObject(Const.Params.RESPONSE)
+                                if (mainObject.optInt(Const.Params.STATUS_CODE) == 200) {
+                                    String accessToken = mainObject.getJSONObject(Const.Params.RESPONSE)
                                             .optString("access_token");
                                     callSocialLoginApi(accessToken, "google");//Call login api
                                 } else {
-                                    Toast.makeText(getActivity(), jsonObject1.optString(Const.Params.STATUS_MESSAGE), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), mainObject.optString(Const.Params.STATUS_MESSAGE), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class TransactionsFragment extends Fragment {
 
     private final String TAG = "TransactionsFragment";
-    private TransactionsListAdapter TransactionsListAdapter;
+    private TransactionsListAdapter transactionsListAdapter;
     private RecyclerView recyclerView;
     private TextView no_transactions;
     /**
@@ -64,10 +64,10 @@ public class TransactionsFragment extends Fragment {
 
 
     public static TransactionsFragment newInstance() {
-        TransactionsFragment trendingFragment = new TransactionsFragment();
+        TransactionsFragment transactionsFragment = new TransactionsFragment();
         Bundle bundle = new Bundle();
-        trendingFragment.setArguments(bundle);
-        return trendingFragment;
+        transactionsFragment.setArguments(bundle);
+        return transactionsFragment;
     }
 
     @Override
@@ -97,12 +97,12 @@ public class TransactionsFragment extends Fragment {
     }
 
     private void setUpRecyclerView() {
-        TransactionsListAdapter = new TransactionsListAdapter(mTransactionDetails, getActivity());
+        transactionsListAdapter = new TransactionsListAdapter(mTransactionDetails, getActivity());
 
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(TransactionsListAdapter);
+        recyclerView.setAdapter(transactionsListAdapter);
 
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -204,16 +204,16 @@ public class TransactionsFragment extends Fragment {
                 morePages = pagingObject.optBoolean("more_pages", false);
                 nextPageUrl = pagingObject.optString("next_page_url", "");
 
-                JSONArray productJsonArray = responseObject
+                JSONArray transactionsJsonArray = responseObject
                         .getJSONArray("transactions");
                 // An empty page stops scroll-triggered loading, even if more_pages was true.
-                if (productJsonArray.length() == 0)
+                if (transactionsJsonArray.length() == 0)
                     isMoreDataAvailable = false;
                 else
                     isMoreDataAvailable = true;
 
-                for (int i = 0; i < productJsonArray.length(); i++) {
-                    JSONObject transactionObject = productJsonArray.getJSONObject(i);
+                for (int i = 0; i < transactionsJsonArray.length(); i++) {
+                    JSONObject transactionObject = transactionsJsonArray.getJSONObject(i);
                     TransactionDetail mTransactionDetail = new TransactionDetail();
                     mTransactionDetail.setID(transactionObject.optString(Const.Params.ORDER_ID));
                     mTransactionDetail.setName(transactionObject.optString(Const.Params.OTHER_USER_NAME));
@@ -225,10 +225,10 @@ public class TransactionsFragment extends Fragment {
                     mTransactionDetail.setRemarks(transactionObject.optString(Const.Params.REMARKS));
 
                     // Timestamps arrive in UTC and are shown in the device's zone
-                    DateTimeFormatter nformatter = formatter.withZone(DateTimeZone.UTC);
+                    DateTimeFormatter utcFormatter = formatter.withZone(DateTimeZone.UTC);
                     // Each timestamp must match yyyy-MM-dd HH:mm:ss. Otherwise Joda throws
                     // IllegalArgumentException, which the catch below takes too.
-                    DateTime dt = nformatter.parseDateTime(transactionObject.optString(Const.Params.TIMESTAMP));
+                    DateTime dt = utcFormatter.parseDateTime(transactionObject.optString(Const.Params.TIMESTAMP));
                     // For example, 10:00 UTC is shown as 12:00 on a device set to a UTC+2 zone.
                     DateTime ldt = dt.withZone(DateTimeZone.getDefault());
                     mTransactionDetail.setTimeStamp(ldt);
@@ -244,7 +244,7 @@ public class TransactionsFragment extends Fragment {
                 } else {
                     no_transactions.setVisibility(View.GONE);
                 }
-                TransactionsListAdapter.notifyDataSetChanged();
+                transactionsListAdapter.notifyDataSetChanged();
             } else {
                 no_transactions.setVisibility(View.VISIBLE);
             }
