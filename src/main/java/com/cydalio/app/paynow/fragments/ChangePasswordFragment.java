@@ -258,7 +258,9 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        view.getId();
+        switch (view.getId()) {
+
+        }
     }
 
     @Override

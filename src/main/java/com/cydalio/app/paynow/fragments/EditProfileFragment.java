@@ -101,7 +101,9 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        switch (v.getId()) {
+
+        }
 
     }
 

@@ -123,7 +123,6 @@ public class MobileNumberFragment extends Fragment implements View.OnClickListen
                 JSONObject responseObject = mainObject.optJSONObject("data")
                         .optJSONObject("user");
                 Toast.makeText(getActivity(),mainObject.optString(Const.Params.STATUS_MESSAGE),Toast.LENGTH_LONG).show();
-                responseObject.optString(Const.Params.PHONE);
                 // The stored number and code are the ones the server returns, not the typed ones.
                 // OTPFragment reads the stored number when its view is created and requests an OTP
                 // at once, so these writes must happen before the transaction is committed.
@@ -131,8 +130,6 @@ public class MobileNumberFragment extends Fragment implements View.OnClickListen
                         responseObject.optString(Const.Params.PHONE));
                 SharedPreferencesUtils.setParam(getActivity(),"com.provenlogic.COUNTRY_CODE",
                         responseObject.optString(Const.Params.COUNTRY_CODE));
-
-                String mobileNumber = (String) SharedPreferencesUtils.getParam(getActivity(),"com.provenlogic.PHONE_NUMBER","");
 
                 // Continue with OTP verification of the updated number
                 OTPFragment newFragment = new OTPFragment();
