@@ -209,7 +209,6 @@ public class ApiServer {
         }
         JsonObject response = userJson(user);
         response.addProperty("token", newSession(user));
-        response.addProperty("password", user.password);
         return reply(true, "Signed in", "response", response);
     }
 
